@@ -8,7 +8,7 @@ public class Navigation {
 	/**
 	 * navPath is comma separated; an empty string yields a single empty element.
 	 */
-	Navigation(String navPath) {
+	public Navigation(String navPath) {
 		this.navPath = navPath;
 		init();
 	}

@@ -32,7 +32,7 @@ public class Specification {
 	/**
 	 * Parsing happens eagerly; an invalid or incomplete spec fails here, not on lookup.
 	 */
-	Specification(String specification) throws DashboardSpecificationException {
+	public Specification(String specification) throws DashboardSpecificationException {
 		this.specification = (JSONObject) new JsonSlurper().parseText(specification);
 		this.assetTypes = new ArrayList<>();
 		this.widgetCount = 0;
