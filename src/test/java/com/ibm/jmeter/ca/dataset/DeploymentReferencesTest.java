@@ -1,6 +1,7 @@
 package com.ibm.jmeter.ca.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import net.sf.json.JSONArray;
@@ -19,7 +20,7 @@ class DeploymentReferencesTest {
 		DeploymentReferences references = new DeploymentReferences(JSONArray.fromObject(REFERENCES));
 		assertEquals("ds-1", references.get("Sales Data"));
 		assertEquals("ds-2", references.get("Plain"));
-		assertEquals(3, references.size());
+		assertFalse(references.containsKey("Ventes"));
 		assertEquals("ds-1", references.getFirstAssetId());
 	}
 
