@@ -51,12 +51,11 @@ public class Dashboard {
 	 * name "D" give dataDir/a/b/D. Must run before getRecordingFile.
 	 */
 	private void setRecordingPath(String dataDir) {
-		Path rootDir = Paths.get(dataDir);
 		String[] navPath = navigation.getPathAsArray();
-		Path relDashboardDir = rootDir;
+		Path relDashboardDir = Paths.get(dataDir);
 		// just the folder name "folder/folder/folder"
-		for (int i = 1; i < navPath.length + 1; i++) {
-			relDashboardDir = relDashboardDir.resolve(navPath[i - 1]);
+		for (String folder : navPath) {
+			relDashboardDir = relDashboardDir.resolve(folder);
 		}
 		relDashboardDir = relDashboardDir.resolve(this.name);
 		log.debug("queryspecFile is: " + relDashboardDir);
@@ -109,7 +108,7 @@ public class Dashboard {
 								if (query.startsWith("{")) {
 									// Version 2 query specs carry the item in "expression"; older
 									// ones use "itemId", then "targetId".
-									if (ContentUtil.findOptional(query, "{\"version\":\"2\"") == true) {
+									if (ContentUtil.findOptional(query, "{\"version\":\"2\"")) {
 										modelMatch = ContentUtil.getOptional(query, "\"expression\":\"",
 												"\"");
 									} else {
