@@ -73,23 +73,23 @@ public class Dashboard {
 
 		StringBuilder result = new StringBuilder();
 		setRecordingPath(dataDir);
-		File querySpecFile = getRecordingFile(recordingFileName);
+		File recordingFile = getRecordingFile(recordingFileName);
 
-		try (BufferedReader br = new BufferedReader(new FileReader(querySpecFile))) {
+		try (BufferedReader br = new BufferedReader(new FileReader(recordingFile))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				String querySpecPostFileName = null;
-				File queryspecPostFile = null;
+				File querySpecPostFile = null;
 				// 1st we have to get the itemId from the post file
 				// "post_file=_4oRSgRh8Eem2ya5JyhI6ow/WebKitFormBoundary1tNDwRytmA0kuLvC_dataItem.csv;content_type=application/octet-stream;charset=UTF-8"
 				if (line.contains("post_file")) {
 					// Assumes the line holds "WebKitFormBoundary" before the first ";"; otherwise
 					// substring throws.
 					querySpecPostFileName = line.substring(line.indexOf("WebKitFormBoundary"), line.indexOf(";"));
-					queryspecPostFile = getRecordingFile(querySpecPostFileName);
+					querySpecPostFile = getRecordingFile(querySpecPostFileName);
 					// Keeps everything from the first ";" on, so the content type and charset
 					// survive the rewritten path.
-					line = "post_file=" + queryspecPostFile.getPath() + line.substring(line.indexOf(";"));
+					line = "post_file=" + querySpecPostFile.getPath() + line.substring(line.indexOf(";"));
 				}
 				if (line.contains("datasets")) {
 					log.debug("line is: " + line);
@@ -99,7 +99,7 @@ public class Dashboard {
 						// null means "not yet found"; the reading loop stops at the first line
 						// that sets it.
 						modelMatch = null;
-						try (BufferedReader br_post = new BufferedReader(new FileReader(queryspecPostFile))) {
+						try (BufferedReader br_post = new BufferedReader(new FileReader(querySpecPostFile))) {
 							String query;
 							while ((query = br_post.readLine()) != null) {
 								if (modelMatch != null) {
@@ -137,7 +137,7 @@ public class Dashboard {
 					// Reached when the post file has no "{" line with a matching key.
 					if (modelMatch == null) {
 						throw new DashboardException(
-								"(modelMatch is null) couldn't find itemId in recording file: " + querySpecFile);
+								"(modelMatch is null) couldn't find itemId in recording file: " + recordingFile);
 					}
 					// this needs to be cross referenced to the deploymentReference
 					String source = specification.getSourceFromItem(modelMatch);

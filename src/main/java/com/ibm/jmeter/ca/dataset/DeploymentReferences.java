@@ -61,9 +61,9 @@ public class DeploymentReferences extends HashMap<String, String> {
 				throw new DashboardException("objName is null for " + objId);
 			}
 			// get the valueString e.g. "Retail Sales Data"
-			String refId = name.getString(objName);
-			log.debug("deploymentReference: " + refId + " : " + objId);
-			put(refId, objId);
+			String refName = name.getString(objName);
+			log.debug("deploymentReference: " + refName + " : " + objId);
+			put(refName, objId);
 		}
 		if (this.size() == 0) {
 			throw new DashboardException("no deploymentReferences found");

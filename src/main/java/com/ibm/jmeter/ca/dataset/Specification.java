@@ -121,8 +121,8 @@ public class Specification {
 		// { "id": "i1", "items": [
 		// { "id": "1", "items": [
 		// { "id": "w15", "featureRef": "core.Table6", "features": {
-		JSONArray treetItems = tree.getJSONArray("items");
-        for (Object treeItemObject : treetItems) {
+		JSONArray treeItems = tree.getJSONArray("items");
+        for (Object treeItemObject : treeItems) {
             JSONObject treeItem = (JSONObject) treeItemObject;
             if (treeItem.containsKey("items")) {
                     parseItems(treeItem);
